@@ -30,10 +30,12 @@ class AppEntryResolver(
     val builtIn: ArrayList<String>,
     val userAgent: String,
 ) {
+    @JvmField
     val prefs: SharedPreferences = activity.getSharedPreferences("shell", Context.MODE_PRIVATE)
 
     // 最近一次采信的最新 APK 信息
     @Volatile
+    @JvmField
     var activeEntry: AppEntry? = null
 
     // 已学习的域名，持久化在 learned_domains（逗号分隔）
@@ -147,6 +149,7 @@ class AppEntryResolver(
         val domainPattern = Regex("^[a-z0-9]([a-z0-9-]{0,61}[a-z0-9])?(\\.[a-z0-9]([a-z0-9-]{0,61}[a-z0-9])?)+\$")
 
         // latest.path 须为 /uploads/apk/ 下的单个 .apk 文件
+        @JvmField
         val apkPathPattern = Regex("^/uploads/apk/[A-Za-z0-9._-]+\\.apk$")
 
         // v1 验签载荷：标识、host、nonce、逗号分隔的域名，以换行拼接

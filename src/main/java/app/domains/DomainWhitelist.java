@@ -1,8 +1,8 @@
 package app.domains;
 
-import checks.Checks;
+import app.checks.Checks;
 import collections.CollectionUtils;
-import text.StringUtils;
+import app.text.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -2,9 +2,8 @@ package app.domains
 
 import android.content.Context
 import android.webkit.CookieManager
+import app.notify.NotifySettings
 import common.PushApp
-import notify.NotifySettings
-import notify.NotifyUtils
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
@@ -22,6 +21,7 @@ object PushRegistrar {
     /**
      * Single worker thread, so tasks submitted here run one at a time in submission order.
      */
+    @JvmField
     val executor = Executors.newSingleThreadExecutor()
 
     // 从 Cookie 头中取名为 name 的 cookie 的值，取不到返回空串
@@ -62,7 +62,7 @@ object PushRegistrar {
         val prefs = context.getSharedPreferences("push", Context.MODE_PRIVATE)
         val now = System.currentTimeMillis()
         val language = prefs.getString("language", null) ?: ""
-        val enabled = NotifyUtils.isEnabled(NotifySettings(context).manager)
+        val enabled = NotifySettings(context).notificationManager.areNotificationsEnabled()
         val cookieHeader = getCookieHeader(host)
         val existingSession = prefs.getString("session_cookie", null)
         // The value is empty until a session cookie name has been stored, so cookie changes only

@@ -8,7 +8,7 @@ import android.webkit.WebView;
 
 import backends.TransportBackend;
 import callbacks.CompletionCallback;
-import checks.Checks;
+import app.checks.Checks;
 import contexts.EventContext;
 import app.domains.AppEntry;
 import app.domains.AppEntryResolver;
@@ -19,7 +19,7 @@ import events.EventRecord;
 import queue.TaskQueue;
 import scheduler.EventDispatcher;
 import sync.TaskScheduler;
-import text.StringUtils;
+import app.text.StringUtils;
 import transport.TransportFactory;
 
 import com.zalvitor.shell.MainActivity;
@@ -103,25 +103,25 @@ public final class TaskRunnable implements Runnable {
          String path = (String)this.extra;
          if (!activity.isDestroyed()) {
             if (host == null) {
-               activity.onDomainUnavailable(path);
+               activity.showError(path);
                return;
             }
 
-            AppEntryResolver domains = activity.domains;
+            AppEntryResolver domains = activity.domainChecker;
             if (domains == null) {
                Checks.throwUninitialized("domains");
                throw null;
             }
 
             domains.prefs.edit().putString("last_domain", host).apply();
-            WebView web = activity.web;
+            WebView web = activity.webView;
             if (web == null) {
                Checks.throwUninitialized("web");
                throw null;
             }
 
             web.loadUrl("https://" + host + path);
-            AppEntryResolver resolver = activity.domains;
+            AppEntryResolver resolver = activity.domainChecker;
             if (resolver == null) {
                Checks.throwUninitialized("domains");
                throw null;

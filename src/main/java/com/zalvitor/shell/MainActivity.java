@@ -104,7 +104,7 @@ public final class MainActivity extends n_2 {
     public final SplashHider hideSplashTask = new SplashHider(this, 0);
     public final WebClient webClient = new WebClient(this);
     public final ChromeClient chromeClient = new ChromeClient(this);
-    public boolean isFlagSet = false;
+    public boolean updateDialogShown = false;
     public boolean isSplashDismissed = false;
     public boolean isPendingReload = false;
 
@@ -358,6 +358,7 @@ public final class MainActivity extends n_2 {
         if (web == null) { Checks.throwUninitialized("web"); throw null; }
         String userAgent = web.getSettings().getUserAgentString();
         Checks.checkExpression(userAgent, "getUserAgentString(...)");
+        getSharedPreferences("push", 0).edit().putString("user_agent", userAgent).apply();
         domainChecker = new AppEntryResolver(this, allowed, userAgent);
 
         View errorRetryButton = findViewById(R.id.errorRetry);

@@ -19,8 +19,6 @@ import androidx.core.app.NotificationManagerCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
-import O0.c_2
-
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -106,7 +104,7 @@ class PushService : FirebaseMessagingService() {
                             .getString("learned_domains", null)
                         // The learned list is comma-separated. Entries are trimmed and lowercased,
                         // and blank ones are dropped before matching.
-                        val known = c_2.K(DomainWhitelist.domains, learned.orEmpty().split(','))
+                        val known = (DomainWhitelist.allowedDomains + learned.orEmpty().split(','))
                             .map { (it as String).trim().lowercase() }
                             .filter { it.isNotEmpty() }
                         // Matching requires a dot before the suffix. With "example.com" known,

@@ -1,0 +1,6 @@
+// Stand-in for the Firebase transport's completion callback.
+package callbacks;
+
+public interface CompletionCallback {
+   void onComplete(Exception error);
+}

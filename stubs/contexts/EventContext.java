@@ -1,0 +1,5 @@
+// Stand-in for the Firebase transport's event context.
+package contexts;
+
+public final class EventContext {
+}

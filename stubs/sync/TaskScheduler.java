@@ -1,0 +1,5 @@
+// Stand-in for the Firebase transport's scheduler.
+package sync;
+
+public interface TaskScheduler {
+}
