@@ -33,7 +33,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -47,7 +49,7 @@ public final class Shell {
    public final ActivityController<MainActivity> controller;
    public MainActivity activity;
    public final PushService push = Robolectric.buildService(PushService.class).create().get();
-   private String shownUrl;
+   private final Map<WebView, String> shown = new IdentityHashMap<>();
    private int seenRequests = SiteServer.received.size();
    private Intent lastLaunched;
    private Object lastRequest;
@@ -110,7 +112,7 @@ public final class Shell {
             RuntimeEnvironment.setQualifiers(arg.equals("landscape") ? "land" : "port");
             controller.configurationChange();
             break;
-         case "recreate": controller.recreate(); activity = controller.get(); shownUrl = null; break;
+         case "recreate": controller.recreate(); activity = controller.get(); shown.clear(); break;
          case "allow": case "deny":
             activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
                   new String[]{"android.permission.POST_NOTIFICATIONS"}, new int[]{name.equals("allow") ? 0 : -1});
@@ -138,7 +140,7 @@ public final class Shell {
    /** Waits for the entry flow's background thread to load a page or show the error view. */
    public void awaitEntry() {
       ReflectionHelpers.setField(shadowOf(activity.webView), "lastUrl", null);
-      shownUrl = null;
+      shown.remove(activity.webView);
       long end = System.currentTimeMillis() + 30000;
       while (shadowOf(activity.webView).getLastLoadedUrl() == null && !visible(activity.errorView) && System.currentTimeMillis() < end) {
          shadowOf(Looper.getMainLooper()).idle();
@@ -147,14 +149,20 @@ public final class Shell {
       settle();
    }
 
-   /** The engine's part: a new page in the main web view starts and finishes; then time passes. */
-   public void settle() throws RuntimeException {
+   /** The engine's part: each new page in a web view starts and finishes; then time passes. */
+   public void settle() {
       shadowOf(Looper.getMainLooper()).idle();
-      String url = shadowOf(activity.webView).getLastLoadedUrl();
-      if (url != null && !url.equals(shownUrl)) {
-         shownUrl = url;
-         activity.webClient.onPageStarted(activity.webView, url, null);
-         activity.webClient.onPageFinished(activity.webView, url);
+      List<WebView> views = new ArrayList<>();
+      views.add(activity.webView);
+      for (Object popup : activity.popupWindows) views.add(((PopupRecord) popup).webView);
+      for (WebView view : views) {
+         String url = shadowOf(view).getLastLoadedUrl();
+         if (url != null && !url.equals(shown.get(view))) {
+            shown.put(view, url);
+            shadowOf(view).pushEntryToHistory(url);
+            activity.webClient.onPageStarted(view, url, null);
+            activity.webClient.onPageFinished(view, url);
+         }
       }
       try {
          PushRegistrar.executor.submit(() -> { }).get();
