@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceError;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -84,6 +85,18 @@ public class BrowsingTest extends SiteTest {
       assertTrue(MainActivity.shouldOverrideUrl(activity, activity.webView, Uri.parse("https://site1.example/?ok=1")));
       assertEquals("https://site1.example/?ok=1", activity.webView.getUrl());
       assertFalse(MainActivity.shouldOverrideUrl(activity, activity.webView, Uri.parse("https://site1.example/a")));
+   }
+
+   @Test
+   public void mainFrameErrorsShowTheErrorViewUnlessIgnored() {
+      for (int code : new int[]{-2, -1}) {
+         activity.webClient.onReceivedError(activity.webView, Shell.request("https://site1.example/a?b=1"), new WebResourceError() {
+            public int getErrorCode() { return code; }
+            public CharSequence getDescription() { return "failed"; }
+         });
+         assertEquals(code == -1, Shell.visible(activity.errorView));
+      }
+      assertEquals("/a?b=1", activity.pendingPath);
    }
 
    @Test
