@@ -1,5 +1,6 @@
 package app.domains
 
+import app.push.PushConfig
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
@@ -14,7 +15,7 @@ class PushRegistrationTask(
     override fun run() {
         val body = JSONObject().put("campaignId", campaignId).put("recipientId", recipientId)
         try {
-            val c = URL("https://$domain/api/push/open").openConnection() as HttpURLConnection
+            val c = URL("https://$domain${PushConfig.apiBase()}/open").openConnection() as HttpURLConnection
             try {
                 c.connectTimeout = 10000
                 c.readTimeout = 10000
