@@ -1,15 +1,16 @@
 package app.domains
 
+import androidx.activity.OnBackPressedCallback
 import com.zalvitor.shell.MainActivity
 
 // Back: leaves fullscreen, else goes back in or closes the newest popup, else goes back in the
 // web view, else leaves the app.
-class BackHandler(private val activity: MainActivity) : Runnable {
-    override fun run() {
+class BackHandler(private val activity: MainActivity) : (OnBackPressedCallback) -> Unit {
+    override fun invoke(callback: OnBackPressedCallback) {
         if (activity.customView != null) {
-            val callback = activity.customViewCallback
+            val viewCallback = activity.customViewCallback
             activity.exitFullscreen()
-            callback?.onCustomViewHidden()
+            viewCallback?.onCustomViewHidden()
             return
         }
         val popup = activity.popupWindows.lastOrNull() as PopupRecord?

@@ -26,10 +26,6 @@ import app.checks.Checks;
 
 import app.events.EventContext;
 
-import app.intents.IntentHandler;
-
-import app.contracts.PermissionContract;
-
 import app.notify.NotifySettings;
 
 import app.push.ListUtils;
@@ -47,6 +43,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -63,16 +60,13 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import androidx.activity.E_2;
-import androidx.activity.F_2;
-import androidx.activity.G_2;
-import androidx.activity.n_2;
-import androidx.activity.o;
-import androidx.activity.p_2;
-import androidx.activity.q_2;
-import androidx.activity.r;
-import androidx.activity.s_2;
-import androidx.activity.t_2;
+import androidx.activity.ComponentActivity;
+import androidx.activity.EdgeToEdge;
+import androidx.activity.OnBackPressedDispatcher;
+import androidx.activity.OnBackPressedDispatcherKt;
+import androidx.activity.SystemBarStyle;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -82,7 +76,7 @@ import java.util.Locale;
 import java.util.NoSuchElementException;
 import java.util.concurrent.ExecutorService;
 
-public final class MainActivity extends n_2 {
+public final class MainActivity extends ComponentActivity {
     
     public WebView webView;
     public ProgressBar progressBar;
@@ -99,8 +93,8 @@ public final class MainActivity extends n_2 {
     public View customView;
     public WebChromeClient.CustomViewCallback customViewCallback;
     public long lastEventTime;
-    public final IntentHandler permissionLauncher = g(new LauncherCallback(this, 0), new PermissionContract(1));
-    public final IntentHandler fileChooserLauncher = g(new LauncherCallback(this, 1), new PermissionContract(0));
+    public final ActivityResultLauncher permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new LauncherCallback(this, 0));
+    public final ActivityResultLauncher fileChooserLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new LauncherCallback(this, 1));
     public final SplashHider hideSplashTask = new SplashHider(this, 0);
     public final WebClient webClient = new WebClient(this);
     public final ChromeClient chromeClient = new ChromeClient(this);
@@ -302,27 +296,10 @@ public final class MainActivity extends n_2 {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         // Edge-to-edge and window adjustments are applied before super.onCreate and before the
-        // content view is set.
-        G_2 before = new G_2();
-        G_2 after = new G_2();
-        int defaultValue = o.a;
-        View view = getWindow().getDecorView();
-        Checks.checkExpression(view, "window.decorView");
-        Checks.checkExpression(view.getResources(), "view.resources");
-        Checks.checkExpression(view.getResources(), "view.resources");
-        int sdk = Build.VERSION.SDK_INT;
-        ListUtils impl;
-        if (sdk >= 30) impl = new t_2();
-        else if (sdk >= 29) impl = new s_2();
-        else if (sdk >= 28) impl = new r();
-        else if (sdk >= 26) impl = new q_2();
-        else impl = new p_2();
-        Window window = getWindow();
-        Checks.checkExpression(window, "window");
-        impl.setUpEdgeToEdge(before, after, window, view, true, true);
-        Window window2 = getWindow();
-        Checks.checkExpression(window2, "window");
-        impl.adjustWindow(window2);
+        // content view is set. Both bars are transparent, in the dark style.
+        SystemBarStyle statusBarStyle = SystemBarStyle.Companion.dark(Color.TRANSPARENT);
+        SystemBarStyle navigationBarStyle = SystemBarStyle.Companion.dark(Color.TRANSPARENT);
+        EdgeToEdge.enable(this, statusBarStyle, navigationBarStyle);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         contentLayer = findViewById(R.id.content);
@@ -364,10 +341,9 @@ public final class MainActivity extends n_2 {
         View errorRetryButton = findViewById(R.id.errorRetry);
         errorRetryButton.setOnClickListener(new RetryListener(this));
 
-        E_2 dispatcher = (E_2) r.a();
+        OnBackPressedDispatcher dispatcher = getOnBackPressedDispatcher();
         BackHandler backHandler = new BackHandler(this);
-        Checks.checkParameter(dispatcher, "<this>");
-        dispatcher.a(this, new F_2(true, backHandler));
+        OnBackPressedDispatcherKt.addCallback(dispatcher, this, true, backHandler);
 
         // Counts only fresh launches. A recreation with saved state is not counted.
         if (savedInstanceState == null) {
