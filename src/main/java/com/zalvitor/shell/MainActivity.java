@@ -17,8 +17,6 @@ import app.domains.PushRegistrationTask;
 import app.tasks.EntryLoader;
 import app.tasks.PopupRemover;
 
-import app.insets.DecorInsets;
-
 import app.util.ListOps;
 import app.util.ListFactory;
 
@@ -28,14 +26,11 @@ import app.events.EventContext;
 
 import app.notify.NotifySettings;
 
-import app.push.ListUtils;
 import app.push.PushConfig;
 
 import app.text.StringUtils;
 import app.text.Text;
 
-import app.ui.ApiInsetsController;
-import app.ui.LegacyInsetsController;
 import app.ui.ThemeValues;
 import app.ui.ViewHelper;
 
@@ -45,7 +40,6 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,6 +61,9 @@ import androidx.activity.OnBackPressedDispatcherKt;
 import androidx.activity.SystemBarStyle;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -823,23 +820,13 @@ public final class MainActivity extends ComponentActivity {
 
         final Window window = this.getWindow();
         View decorView = this.getWindow().getDecorView();
-        DecorInsets insets = new DecorInsets(decorView);
-        
-        int sdk = Build.VERSION.SDK_INT;
-        ListUtils bar;
-        if (sdk >= 30) {
-            bar = new ApiInsetsController(window, insets, 1);
-        } else if (sdk >= 26) {
-            bar = new LegacyInsetsController(window, insets, 0);
-        } else {
-            bar = new ApiInsetsController(window, insets, 0);
-        }
+        WindowInsetsControllerCompat bar = new WindowInsetsControllerCompat(window, decorView);
 
         if (hidden) {
-            bar.hideSystemBars();
-            bar.setTransientBarsBehavior();
+            bar.hide(WindowInsetsCompat.Type.systemBars());
+            bar.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         } else {
-            bar.showSystemBars();
+            bar.show(WindowInsetsCompat.Type.systemBars());
         }
     }
 
