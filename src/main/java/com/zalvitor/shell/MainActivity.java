@@ -22,7 +22,7 @@ import app.util.ListFactory;
 
 import app.checks.Checks;
 
-import app.events.EventContext;
+import app.events.SystemBarsPadding;
 
 import app.notify.NotifySettings;
 
@@ -31,8 +31,6 @@ import app.push.PushConfig;
 import app.text.StringUtils;
 import app.text.Text;
 
-import app.ui.ThemeValues;
-import app.ui.ViewHelper;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -309,10 +307,8 @@ public final class MainActivity extends ComponentActivity {
 
         FrameLayout content = contentLayer;
         if (content == null) { Checks.throwUninitialized("content"); throw null; }
-        // The previous field holds ThemeValues.value as read before the listener is installed.
-        EventContext insetsHandler = new EventContext(8);
-        int previous = ThemeValues.value;
-        ViewHelper.setInsetsListener(content, insetsHandler);
+        SystemBarsPadding insetsHandler = new SystemBarsPadding();
+        content.setOnApplyWindowInsetsListener(insetsHandler);
 
         WebView.setWebContentsDebuggingEnabled(false);
 

@@ -1,5 +1,0 @@
-package app.ui;
-
-public final class ThemeValues {
-   public static int value;
-}
