@@ -1,14 +1,11 @@
 package app.tasks;
 
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
-
 import events.EventPayload;
 import events.EventRecord;
 import scheduler.EventDispatcher;
 
 /**
- * Sends a scheduled event to its backend; also makes the "site" notification channel.
+ * Sends a scheduled event to its backend.
  */
 public final class DispatchTask implements Runnable {
    public final int kind;
@@ -26,12 +23,5 @@ public final class DispatchTask implements Runnable {
    @Override
    public void run() {
       dispatcher.backendRegistry.get(record.backendName).send(payload);
-   }
-
-   public static void prepareChannel() {
-   }
-
-   public static NotificationChannel createChannel(String name) {
-      return new NotificationChannel("site", name, NotificationManager.IMPORTANCE_HIGH);
    }
 }

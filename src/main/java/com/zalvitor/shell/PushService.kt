@@ -4,10 +4,9 @@ import app.domains.DomainWhitelist
 import app.domains.PushRegisterTask
 import app.domains.PushRegistrar
 
-import app.tasks.DispatchTask
-
 import app.util.Closeables
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.graphics.Bitmap
 import android.net.Uri
@@ -46,8 +45,7 @@ class PushService : FirebaseMessagingService() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val nm = getSystemService(NotificationManager::class.java)
             if (nm != null) {
-                DispatchTask.prepareChannel()
-                nm.createNotificationChannel(DispatchTask.createChannel(getString(R.string.channel_site)))
+                nm.createNotificationChannel(NotificationChannel("site", getString(R.string.channel_site), NotificationManager.IMPORTANCE_HIGH))
             }
         }
 
