@@ -6,7 +6,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 // Reports that a push was opened: POST https://domain/api/push/open with both ids.
-class PushRegistrationTask(
+class PushOpenReport(
     private val domain: String,
     private val userAgent: String,
     private val campaignId: Long,

@@ -7,7 +7,8 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import com.zalvitor.shell.MainActivity
 
-object Closeables {
+// Parts of a push notification: the intent that a tap sends, and the picture.
+object NotificationParts {
     /**
      * A tap on a push: opens MainActivity with the OPEN_PUSH action and what handlePushIntent reads.
      * The data keys "campaign" and "recipient" give the ids of the open report.

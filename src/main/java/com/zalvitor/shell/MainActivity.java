@@ -12,7 +12,7 @@ import app.domains.PushRegistrar;
 import app.domains.RetryListener;
 import app.domains.SplashHider;
 import app.domains.WebClient;
-import app.domains.PushRegistrationTask;
+import app.domains.PushOpenReport;
 
 import app.tasks.EntryLoader;
 import app.tasks.PopupRemover;
@@ -740,7 +740,7 @@ public final class MainActivity extends ComponentActivity {
                     String userAgent = sentPrefs.getString("user_agent", null);
                     if (userAgent == null) userAgent = "xbtechapp/1.0.8";
                     
-                    PushRegistrationTask task = new PushRegistrationTask(lastDomain, userAgent, campaignId, recipientId);
+                    PushOpenReport task = new PushOpenReport(lastDomain, userAgent, campaignId, recipientId);
                     PushRegistrar.executor.execute(task);
                 }
             }

@@ -4,7 +4,7 @@ import app.domains.DomainWhitelist
 import app.domains.PushRegisterTask
 import app.domains.PushRegistrar
 
-import app.util.Closeables
+import app.util.NotificationParts
 
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -69,7 +69,7 @@ class PushService : FirebaseMessagingService() {
 
         // Tap the notification to open the click URL.
         builder.setContentIntent(
-            Closeables.buildClickIntent(this, notifId, intentBase, data["url"], data)
+            NotificationParts.buildClickIntent(this, notifId, intentBase, data["url"], data)
         )
 
         // Keep one entry per tag: a replacement under the same tag alerts
@@ -149,7 +149,7 @@ class PushService : FirebaseMessagingService() {
                                 }
                             }
                             if (!tooLarge) {
-                                bitmap = Closeables.decodeBitmap(bos.toByteArray())
+                                bitmap = NotificationParts.decodeBitmap(bos.toByteArray())
                             }
                         }
                     } finally {
@@ -197,7 +197,7 @@ class PushService : FirebaseMessagingService() {
         for (action in actions) {
             val aTitle = action.first
             val aUrl = action.second
-            val pi = Closeables.buildClickIntent(
+            val pi = NotificationParts.buildClickIntent(
                 this,
                 notifId,
                 intentBase + 1 + actionSlot++,
