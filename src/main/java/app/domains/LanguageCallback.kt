@@ -6,7 +6,7 @@ import com.zalvitor.shell.MainActivity
 import org.json.JSONTokener
 
 // The page's language from evaluateJavascript, which gives it JSON-encoded ("\"en\"", or "null").
-class LanguageCallback(private val activity: MainActivity, private val host: String, private val kind: Int) : ValueCallback<String> {
+class LanguageCallback(private val activity: MainActivity, private val host: String) : ValueCallback<String> {
     override fun onReceiveValue(value: String?) {
         val decoded = runCatching { JSONTokener(value).nextValue() }.getOrNull()
         val language = ((decoded as? String) ?: "").take(16)

@@ -8,16 +8,14 @@ import scheduler.EventDispatcher;
  * Sends a scheduled event to its backend.
  */
 public final class DispatchTask implements Runnable {
-   public final int kind;
    private final EventDispatcher dispatcher;
    private final EventRecord record;
    private final EventPayload payload;
 
-   public DispatchTask(EventDispatcher dispatcher, EventRecord record, EventPayload payload, int kind) {
+   public DispatchTask(EventDispatcher dispatcher, EventRecord record, EventPayload payload) {
       this.dispatcher = dispatcher;
       this.record = record;
       this.payload = payload;
-      this.kind = kind;
    }
 
    @Override

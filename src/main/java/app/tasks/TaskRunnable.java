@@ -85,7 +85,7 @@ public final class TaskRunnable implements Runnable {
             } else {
                EventPayload decorated = ((TransportFactory)backend).decorate(payload);
                TaskScheduler scheduler = dispatcher.scheduler;
-               DispatchTask task = new DispatchTask(dispatcher, record, decorated, 1);
+               DispatchTask task = new DispatchTask(dispatcher, record, decorated);
                TaskQueue queue = (TaskQueue) scheduler;
                queue.execute(task);
             }

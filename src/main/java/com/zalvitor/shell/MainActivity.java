@@ -226,7 +226,7 @@ public final class MainActivity extends ComponentActivity {
         if (content == null) { Checks.throwUninitialized("content"); throw null; }
         // The rest of the teardown is posted to the content view's queue, so it runs after the
         // current callback returns rather than inside it.
-        content.post(new PopupRemover(3, popup));
+        content.post(new PopupRemover(popup));
         this.updateOrientation();
     }
 
@@ -693,7 +693,7 @@ public final class MainActivity extends ComponentActivity {
                         "return d.lang||'';}catch(e){return '';}})()";
                         
                 // evaluateJavascript hands the result to the callback as a JSON-encoded string.
-                script.evaluateJavascript(jsExpr, new LanguageCallback(this, host, 0));
+                script.evaluateJavascript(jsExpr, new LanguageCallback(this, host));
             }
         }
     }

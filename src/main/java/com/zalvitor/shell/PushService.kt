@@ -233,7 +233,7 @@ class PushService : FirebaseMessagingService() {
             .getString("last_domain", null)
         // With no current domain known, the new token is not registered here.
         if (domain != null) {
-            PushRegistrar.executor.execute(PushRegisterTask(context, token, domain, 1))
+            PushRegistrar.executor.execute(PushRegisterTask(context, token, domain))
         }
     }
 
