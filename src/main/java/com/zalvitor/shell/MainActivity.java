@@ -510,12 +510,8 @@ public final class MainActivity extends ComponentActivity {
         String scheme = schemeRaw != null ? schemeRaw.toLowerCase(Locale.ROOT) : null;
         
         if (scheme != null) {
-            // Each case is keyed on the String.hashCode of the scheme and checks equals again,
-            // because different strings can share a hash.
-            switch (scheme.hashCode()) {
-                case -1183762788:
-                    if (!scheme.equals("intent")) break;
-                    
+            switch (scheme) {
+                case "intent":
                     // Intent handling
                     String uriString = uri.toString();
                     Checks.checkExpression(uriString, "toString(...)");
@@ -561,12 +557,10 @@ public final class MainActivity extends ComponentActivity {
                     }
 
                 // blob, data, about and javascript URLs stay inside the WebView.
-                case 3026845: if (scheme.equals("blob")) return false; break;
-                case 3076010: if (scheme.equals("data")) return false; break;
-                case 3213448:
-                case 99617003: {
-                    if (!scheme.equals("http") && !scheme.equals("https")) break;
-                    
+                case "blob": return false;
+                case "data": return false;
+                case "http":
+                case "https": {
                     String host = uri.getHost();
                     boolean isTrusted = false;
                     if (host != null) {
@@ -596,8 +590,8 @@ public final class MainActivity extends ComponentActivity {
                     return false;
                 }
 
-                case 92611469: if (scheme.equals("about")) return false; break;
-                case 188995949: if (scheme.equals("javascript")) return false; break;
+                case "about": return false;
+                case "javascript": return false;
             }
             
             // Any other scheme is handed to an external app
