@@ -15,6 +15,6 @@ class SplashHider(private val activity: MainActivity, private val kind: Int) : R
         activity.splashView.visibility = View.GONE
         if (activity.isSplashDismissed) return
         activity.isSplashDismissed = true
-        if (Build.VERSION.SDK_INT >= 33) activity.permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) activity.permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
     }
 }

@@ -1,6 +1,7 @@
 package app.tasks;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -134,7 +135,7 @@ public final class TaskRunnable implements Runnable {
                return;
             }
 
-            SharedPreferences prefs = activity.getSharedPreferences("shell", 0);
+            SharedPreferences prefs = activity.getSharedPreferences("shell", Context.MODE_PRIVATE);
             // The defaults of 0 never match, because only versionCode above 9 reaches this point.
             long laterAt = prefs.getLong("update_later_at", 0L);
             int laterCode = prefs.getInt("update_later_code", 0);

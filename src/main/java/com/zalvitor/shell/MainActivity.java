@@ -35,6 +35,7 @@ import app.text.Text;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
@@ -48,6 +49,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
@@ -151,7 +153,7 @@ public final class MainActivity extends ComponentActivity {
         if (sp == null) { Checks.throwUninitialized("splash"); throw null; }
         // Runs only while the splash is visible and fully opaque, so a fade already under way
         // (alpha below 1) is not started a second time.
-        if (sp.getVisibility() != 0) return;
+        if (sp.getVisibility() != View.VISIBLE) return;
         sp = activity.splashView;
         if (sp == null) { Checks.throwUninitialized("splash"); throw null; }
         if (sp.getAlpha() < 1.0f) return;
@@ -179,8 +181,7 @@ public final class MainActivity extends ComponentActivity {
         if (web == null) { Checks.throwUninitialized("web"); throw null; }
         String url = web.getUrl();
         Uri uri = url != null ? Uri.parse(url) : null;
-        // 1: portrait, 10: full sensor
-        int requested = 1;
+        int requested = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         // Landscape is allowed on hosts outside the allowed list, on "/game/" paths, and while a
         // popup or fullscreen view is open. With no URL loaded yet, only the popup and fullscreen
         // checks apply.
@@ -188,17 +189,17 @@ public final class MainActivity extends ComponentActivity {
             AppEntryResolver checker = this.domainChecker;
             if (checker == null) { Checks.throwUninitialized("domains"); throw null; }
             if (!checker.isAllowedHost(uri.getHost())) {
-                requested = 10;
+                requested = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR;
             } else {
                 String path = uri.getPath();
                 if (path != null && Text.startsWith(path, "/game/")) {
-                    requested = 10;
+                    requested = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR;
                 } else if (!this.popupWindows.isEmpty() || this.customView != null) {
-                    requested = 10;
+                    requested = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR;
                 }
             }
         } else if (!this.popupWindows.isEmpty() || this.customView != null) {
-            requested = 10;
+            requested = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR;
         }
         // Set only on a change, because each call to setRequestedOrientation can trigger a
         // configuration change.
@@ -239,7 +240,7 @@ public final class MainActivity extends ComponentActivity {
         this.pendingPath = path;
         View ev = this.errorView;
         if (ev == null) { Checks.throwUninitialized("errorView"); throw null; }
-        ev.setVisibility(8);
+        ev.setVisibility(View.GONE);
         View sp = this.splashView;
         if (sp == null) { Checks.throwUninitialized("splash"); throw null; }
         sp.animate().cancel();
@@ -248,7 +249,7 @@ public final class MainActivity extends ComponentActivity {
         sp.setAlpha(1.0f);
         sp = this.splashView;
         if (sp == null) { Checks.throwUninitialized("splash"); throw null; }
-        sp.setVisibility(0);
+        sp.setVisibility(View.VISIBLE);
         new Thread(new EntryLoader(this, 4, path)).start();
     }
 
@@ -277,7 +278,7 @@ public final class MainActivity extends ComponentActivity {
         fl.removeView(view);
         fl = this.fullscreenLayer;
         if (fl == null) { Checks.throwUninitialized("fullscreenLayer"); throw null; }
-        fl.setVisibility(8);
+        fl.setVisibility(View.GONE);
         this.updateOrientation();
     }
 
@@ -328,7 +329,7 @@ public final class MainActivity extends ComponentActivity {
         if (web == null) { Checks.throwUninitialized("web"); throw null; }
         String userAgent = web.getSettings().getUserAgentString();
         Checks.checkExpression(userAgent, "getUserAgentString(...)");
-        getSharedPreferences("push", 0).edit().putString("user_agent", userAgent).apply();
+        getSharedPreferences("push", MODE_PRIVATE).edit().putString("user_agent", userAgent).apply();
         domainChecker = new AppEntryResolver(this, allowed, userAgent);
 
         View errorRetryButton = findViewById(R.id.errorRetry);
@@ -340,7 +341,7 @@ public final class MainActivity extends ComponentActivity {
 
         // Counts only fresh launches. A recreation with saved state is not counted.
         if (savedInstanceState == null) {
-            SharedPreferences prefs = getSharedPreferences("shell", 0);
+            SharedPreferences prefs = getSharedPreferences("shell", MODE_PRIVATE);
             int launches = prefs.getInt("launches", 0);
             prefs.edit().putInt("launches", launches + 1).apply();
         }
@@ -444,7 +445,7 @@ public final class MainActivity extends ComponentActivity {
 
         View err = this.errorView;
         if (err == null) { Checks.throwUninitialized("errorView"); throw null; }
-        boolean isErrorHidden = err.getVisibility() != 0;
+        boolean isErrorHidden = err.getVisibility() != View.VISIBLE;
 
         // The page stays on the current allowed host when no error is showing. The path from
         // handlePushIntent always starts with "/", so it can be appended to the host directly. In
@@ -517,9 +518,9 @@ public final class MainActivity extends ComponentActivity {
                     Checks.checkExpression(uriString, "toString(...)");
                     Intent parsed;
                     try {
-                        // Flag 1 is Intent.URI_INTENT_SCHEME, which parses the "intent:" syntax. A
-                        // link that fails to parse is consumed so the WebView never loads it.
-                        parsed = Intent.parseUri(uriString, 1);
+                        // URI_INTENT_SCHEME parses the "intent:" syntax. A link that fails to
+                        // parse is consumed so the WebView never loads it.
+                        parsed = Intent.parseUri(uriString, Intent.URI_INTENT_SCHEME);
                     } catch (Exception e) {
                         return true; // Malformed intent, consume it
                     }
@@ -623,7 +624,7 @@ public final class MainActivity extends ComponentActivity {
         settings.setTextZoom(100);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setSupportMultipleWindows(true);
-        settings.setMixedContentMode(2);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         settings.setAllowFileAccess(false);
         
         String baseUA = settings.getUserAgentString();
@@ -643,15 +644,15 @@ public final class MainActivity extends ComponentActivity {
         
         View sp = this.splashView;
         if (sp == null) { Checks.throwUninitialized("splash"); throw null; }
-        sp.setVisibility(8);
+        sp.setVisibility(View.GONE);
         
         View pb = this.progressBar;
         if (pb == null) { Checks.throwUninitialized("progress"); throw null; }
-        pb.setVisibility(8);
+        pb.setVisibility(View.GONE);
         
         View ev = this.errorView;
         if (ev == null) { Checks.throwUninitialized("errorView"); throw null; }
-        ev.setVisibility(0);
+        ev.setVisibility(View.VISIBLE);
     }
 
     public final void detectLanguage() {
@@ -720,7 +721,7 @@ public final class MainActivity extends ComponentActivity {
             intent.setAction("android.intent.action.MAIN");
             intent.removeExtra("push_url");
 
-            SharedPreferences lastDomains = this.getSharedPreferences("shell", 0);
+            SharedPreferences lastDomains = this.getSharedPreferences("shell", MODE_PRIVATE);
             String lastDomain = lastDomains.getString("last_domain", null);
             
             // The report goes out only when a domain has been stored and both ids are positive. It
@@ -730,7 +731,7 @@ public final class MainActivity extends ComponentActivity {
                 boolean validIds = campaignId > 0L && recipientId > 0L;
                 
                 if (validIds) {
-                    SharedPreferences sentPrefs = this.getSharedPreferences("push", 0);
+                    SharedPreferences sentPrefs = this.getSharedPreferences("push", MODE_PRIVATE);
                     String userAgent = sentPrefs.getString("user_agent", null);
                     if (userAgent == null) userAgent = "xbtechapp/1.0.8";
                     
@@ -773,13 +774,12 @@ public final class MainActivity extends ComponentActivity {
     }
 
     public final void showToast(int resId) {
-        Toast.makeText(this, resId, 0).show();
+        Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
     }
 
     public final void updateSystemBars() {
         int orientation = this.getResources().getConfiguration().orientation;
-        // Configuration orientation 2 is landscape.
-        boolean isLandscape = orientation == 2;
+        boolean isLandscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
         
         WebView web = this.webView;
         if (web == null) { Checks.throwUninitialized("web"); throw null; }
@@ -822,7 +822,7 @@ public final class MainActivity extends ComponentActivity {
 
     static {
         // LinkedHashSet keeps these five values in the order listed.
-        Integer[] nums = {-2, -6, -8, -7, -11};
+        Integer[] nums = {WebViewClient.ERROR_HOST_LOOKUP, WebViewClient.ERROR_CONNECT, WebViewClient.ERROR_TIMEOUT, WebViewClient.ERROR_IO, WebViewClient.ERROR_FAILED_SSL_HANDSHAKE};
         LinkedHashSet set = new LinkedHashSet(ListFactory.mapCapacity(5));
         for (int i = 0; i < 5; i++) {
             set.add(nums[i]);
