@@ -82,7 +82,6 @@ public final class TaskRunnable implements Runnable {
                builder.append("' is not registered");
                String message = builder.toString();
                EventDispatcher.logger.warning(message);
-               new IllegalArgumentException(message);
             } else {
                EventPayload decorated = ((TransportFactory)backend).decorate(payload);
                TaskScheduler scheduler = dispatcher.scheduler;

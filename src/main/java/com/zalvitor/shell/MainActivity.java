@@ -31,7 +31,6 @@ import app.push.PushConfig;
 import app.text.StringUtils;
 import app.text.Text;
 
-
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -70,8 +69,6 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.NoSuchElementException;
-import java.util.concurrent.ExecutorService;
 
 public final class MainActivity extends ComponentActivity {
     
@@ -112,7 +109,6 @@ public final class MainActivity extends ComponentActivity {
      * Returning true keeps the WebView from loading the URL itself; false lets it load in place.
      */
     public static final boolean shouldOverrideUrl(MainActivity activity, WebView view, Uri uri) {
-        activity.getClass();
         String path = uri.getPath();
         if (path == null) path = "";
         AppEntryResolver checker = activity.domainChecker;
@@ -154,11 +150,7 @@ public final class MainActivity extends ComponentActivity {
         // Runs only while the splash is visible and fully opaque, so a fade already under way
         // (alpha below 1) is not started a second time.
         if (sp.getVisibility() != View.VISIBLE) return;
-        sp = activity.splashView;
-        if (sp == null) { Checks.throwUninitialized("splash"); throw null; }
         if (sp.getAlpha() < 1.0f) return;
-        sp = activity.splashView;
-        if (sp == null) { Checks.throwUninitialized("splash"); throw null; }
         sp.animate().alpha(0.0f).setDuration(200L).withEndAction(new SplashHider(activity, 1)).start();
     }
 
@@ -244,11 +236,7 @@ public final class MainActivity extends ComponentActivity {
         View sp = this.splashView;
         if (sp == null) { Checks.throwUninitialized("splash"); throw null; }
         sp.animate().cancel();
-        sp = this.splashView;
-        if (sp == null) { Checks.throwUninitialized("splash"); throw null; }
         sp.setAlpha(1.0f);
-        sp = this.splashView;
-        if (sp == null) { Checks.throwUninitialized("splash"); throw null; }
         sp.setVisibility(View.VISIBLE);
         new Thread(new EntryLoader(this, 4, path)).start();
     }
@@ -276,8 +264,6 @@ public final class MainActivity extends ComponentActivity {
         ViewGroup fl = this.fullscreenLayer;
         if (fl == null) { Checks.throwUninitialized("fullscreenLayer"); throw null; }
         fl.removeView(view);
-        fl = this.fullscreenLayer;
-        if (fl == null) { Checks.throwUninitialized("fullscreenLayer"); throw null; }
         fl.setVisibility(View.GONE);
         this.updateOrientation();
     }
@@ -323,7 +309,6 @@ public final class MainActivity extends ComponentActivity {
 
         // The domain resolver takes the user agent after configureWebView, so the app suffix is
         // already part of it.
-        Object regex = AppEntryResolver.apkPathPattern;
         ArrayList allowed = DomainWhitelist.allowedDomains;
         web = webView;
         if (web == null) { Checks.throwUninitialized("web"); throw null; }
@@ -420,11 +405,7 @@ public final class MainActivity extends ComponentActivity {
         // loop ends when the list is empty.
         while (!this.popupWindows.isEmpty()) {
             ArrayList windows = this.popupWindows;
-            int lastIndex;
-            if (windows.isEmpty()) {
-                throw new NoSuchElementException("List is empty."); 
-            }
-            lastIndex = ListOps.lastIndex(windows);
+            int lastIndex = ListOps.lastIndex(windows);
             Object record = windows.get(lastIndex);
             this.closePopup(((PopupRecord) record).webView);
         }
@@ -656,7 +637,6 @@ public final class MainActivity extends ComponentActivity {
     }
 
     public final void detectLanguage() {
-        ExecutorService exec = PushRegistrar.executor;
         // Skipped when no API base is configured.
         if (PushConfig.apiBase().isEmpty()) return;
         
@@ -727,7 +707,6 @@ public final class MainActivity extends ComponentActivity {
             // The report goes out only when a domain has been stored and both ids are positive. It
             // runs on the shared push executor.
             if (lastDomain != null) {
-                ExecutorService pushExec = PushRegistrar.executor;
                 boolean validIds = campaignId > 0L && recipientId > 0L;
                 
                 if (validIds) {
