@@ -7,12 +7,7 @@ import com.zalvitor.shell.MainActivity
 // web view, else leaves the app.
 class BackHandler(private val activity: MainActivity) : (OnBackPressedCallback) -> Unit {
     override fun invoke(callback: OnBackPressedCallback) {
-        if (activity.customView != null) {
-            val viewCallback = activity.customViewCallback
-            activity.exitFullscreen()
-            viewCallback?.onCustomViewHidden()
-            return
-        }
+        if (activity.customView != null) return activity.chromeClient.onHideCustomView()
         val popup = activity.popupWindows.lastOrNull() as PopupRecord?
         val web = popup?.webView ?: activity.webView
         when {
